@@ -310,12 +310,13 @@ public class MainActivity extends Activity implements IActivityDelegate {
 		@Override
 		public void onCloseSplash() {
 			try {
-				// The splash is removed once the runtime asks for it; doUpdate turns true at most
-				// once per listener.
+				// The splash is removed once the runtime asks for it; doUpdate turns true and the
+				// update check starts at most once per app start.
 				rootView.removeView(splashView);
 				DebugUtils.printInfo(TAG, "closeSplash");
 				if (!doUpdate) {
 					doUpdate = true;
+					startCheckUpdate();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1,0 +1,6 @@
+// Stand-in for DCloud's web-app runtime (served by no registry): only what MainActivity calls.
+package io.dcloud.common.DHInterface;
+
+public interface IWebview {
+	IApp obtainApp();
+}
