@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import io.dcloud.feature.internal.sdk.SDK;
 
@@ -49,9 +51,13 @@ public class Start {
 				|| log.msg.equals("检测更新失败")));
 		print("update check answered");
 		String press = System.getProperty("press");
-		if (press != null && ShadowDialog.getLatestDialog().isShowing()) {
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(press.equals("update")
-					? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		Button button = press == null || !ShadowDialog.getLatestDialog().isShowing() ? null
+				: ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(press.equals("update")
+						? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+		if (button != null && button.getVisibility() != View.VISIBLE) {
+			System.out.println(">> the dialog has no " + press + " button");
+		} else if (button != null) {
+			button.performClick();
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 			print("pressed " + press);
 			Intent started = shadowOf(activity).getNextStartedActivity();
