@@ -348,6 +348,10 @@ public class MainActivity extends Activity implements IActivityDelegate {
 								iWebview = _webView;
 								break;
 							case 0: // page started
+								// Fires again on a redirect: the earlier dialog is dismissed first.
+								if (pd != null) {
+									pd.dismiss();
+								}
 										pd = ProgressDialog.show(activity, "加载中", "0/100");  
 								break;
 							case 3: // page progress changed

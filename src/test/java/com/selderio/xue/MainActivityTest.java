@@ -156,8 +156,10 @@ public class MainActivityTest {
 		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 45);
 		assertEquals("45/100", shadowOf(pd).getMessage());
 		assertTrue(webView.isVerticalScrollBarEnabled());
+		pageStarted(webView); // a redirect starts the page again
 		pageFinished(webView);
 		assertFalse(pd.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.VISIBLE, mainView().getVisibility());
 		assertFalse(webView.isVerticalScrollBarEnabled());
 		assertFalse(webView.isHorizontalScrollBarEnabled());
