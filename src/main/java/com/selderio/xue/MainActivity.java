@@ -103,15 +103,15 @@ public class MainActivity extends Activity implements IActivityDelegate {
 
 	@Override
 	public void onBackPressed() {
-		boolean _b = false;
+		boolean handled = false;
 		if (mEntryProxy != null) {
-			_b = mEntryProxy.onActivityExecute(this,
+			handled = mEntryProxy.onActivityExecute(this,
 					ISysEventListener.SysEventType.onKeyUp, new Object[] {
 							KeyEvent.KEYCODE_BACK, null });
 		}
 		// Only when the runtime did not consume the back key is it torn down and the Activity
 		// finished.
-		if (!_b && mEntryProxy != null) {
+		if (!handled && mEntryProxy != null) {
 			mEntryProxy.destroy(this);
 			super.onBackPressed();
 		}
@@ -153,26 +153,26 @@ public class MainActivity extends Activity implements IActivityDelegate {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean _b = mEntryProxy.onActivityExecute(this,
+		boolean handled = mEntryProxy.onActivityExecute(this,
 				ISysEventListener.SysEventType.onKeyUp, new Object[] { keyCode,
 						event });
-		return _b ? _b : super.onKeyUp(keyCode, event);
+		return handled || super.onKeyUp(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean _b = mEntryProxy.onActivityExecute(this,
+		boolean handled = mEntryProxy.onActivityExecute(this,
 				ISysEventListener.SysEventType.onKeyDown, new Object[] {
 						keyCode, event });
-		return _b ? _b : super.onKeyDown(keyCode, event);
+		return handled || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
-		boolean _b = mEntryProxy.onActivityExecute(this,
+		boolean handled = mEntryProxy.onActivityExecute(this,
 				ISysEventListener.SysEventType.onKeyLongPress, new Object[] {
 						keyCode, event });
-		return _b ? _b : super.onKeyLongPress(keyCode, event);
+		return handled || super.onKeyLongPress(keyCode, event);
 	}
 
 	@Override
