@@ -196,16 +196,16 @@ public class MainActivity extends Activity implements IActivityDelegate {
 
 	@Override
 	public Resources getResources() {
-		Resources _resources = super.getResources();
+		Resources resources = super.getResources();
 		// Forces fontScale back to 1 on every read, so the system font-size setting never scales
 		// this app's text; a user scale of 1.3 is reset to 1.0 here.
-		if (_resources.getConfiguration().fontScale != 1) {// 非默认值
+		if (resources.getConfiguration().fontScale != 1) {// 非默认值
 			Configuration configuration = new Configuration();
 			configuration.setToDefaults();// 设置默认
-			_resources.updateConfiguration(configuration,
-					_resources.getDisplayMetrics());
+			resources.updateConfiguration(configuration,
+					resources.getDisplayMetrics());
 		}
-		return _resources;
+		return resources;
 	}
 	
 	/**
@@ -264,10 +264,9 @@ public class MainActivity extends Activity implements IActivityDelegate {
 	 */
 	public static void makeDir(Context context) {
 		try {
-			String s = context.getPackageName();
 			// ROOT is assigned before the path is read; keep this order. Exceptions are only
 			// printed, so startup continues.
-			ConstVar.ROOT = s;
+			ConstVar.ROOT = context.getPackageName();
 			String path = ConstVar.getSdcardFilePath();
 			File file = new File(path);
 			if (!file.exists()) {
@@ -332,8 +331,8 @@ public class MainActivity extends Activity implements IActivityDelegate {
 						public Object onCallBack(int pType, Object pArgs) {
 							switch (pType) {
 							case -1: // webview ready
-								IWebview _webView = (IWebview) pArgs;
-								View mainView = _webView.obtainApp()
+								IWebview webview = (IWebview) pArgs;
+								View mainView = webview.obtainApp()
 										.obtainWebAppRootView().obtainMainView();
 								mainView.setVisibility(View.INVISIBLE);
 								// A View can have only one parent, so it is detached first;
@@ -345,7 +344,7 @@ public class MainActivity extends Activity implements IActivityDelegate {
 											.removeView(mainView);
 								}
 								rootView.addView(mainView, 0);
-								iWebview = _webView;
+								iWebview = webview;
 								break;
 							case 0: // page started
 								// Fires again on a redirect: the earlier dialog is dismissed first.
@@ -467,7 +466,7 @@ public class MainActivity extends Activity implements IActivityDelegate {
 	 
 
 		@Override
-		public Object onCreateSplash(Context arg0) {
+		public Object onCreateSplash(Context context) {
 			// Returns null; the splash is shown by adding it to rootView.
 			splashView = new FrameLayout(activity);
 			splashView.setBackgroundResource(R.mipmap.splash);
