@@ -410,8 +410,8 @@ public class MainActivity extends Activity implements IActivityDelegate {
 			ImageLoaderUtil.initImageLoaderL(activity);
 		}
 		  private void hideWebViewBar(ViewGroup rootView) {
-				 // Recursively turns off both scroll bars on every descendant; views matched as
-				 // WebViewImpl are cast to WebView, and other ViewGroups are walked.
+				 // Recursively turns off both scroll bars on every descendant; a WebViewImpl is
+				 // not walked into, and other ViewGroups are.
 				 int count = rootView.getChildCount();
 				 Log.e("find1", rootView.getClass().getName());
 		         View webView;  
@@ -423,8 +423,8 @@ public class MainActivity extends Activity implements IActivityDelegate {
 		                 if (webView.getClass().getSimpleName().equals("WebViewImpl")) {  
 		                	 Log.e("find2", webView.getClass().getSimpleName());
 		                	 Log.e("find2", webView.getClass().getName() + "," + webView.toString());
-		                	 ((WebView)webView).setHorizontalScrollBarEnabled(false);
-		                	 ((WebView)webView).setVerticalScrollBarEnabled(false);
+		                	 webView.setHorizontalScrollBarEnabled(false);
+		                	 webView.setVerticalScrollBarEnabled(false);
 		                 } else if (webView instanceof ViewGroup) {  
 		                	 Log.e("find1", rootView.getClass().getName());
 		                         hideWebViewBar((ViewGroup) webView);
