@@ -144,9 +144,10 @@ public class MainActivity extends Activity implements IActivityDelegate {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Intents whose flags equal exactly this value are not passed to the runtime; any other
-		// flag combination is.
-		if (intent.getFlags() != 0X10600000) {
+		// Intents whose flags are exactly these are not passed to the runtime; any other flag
+		// combination is.
+		if (intent.getFlags() != (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
+				| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)) {
 			mEntryProxy.onNewIntent(this, intent);
 		}
 	}
