@@ -310,12 +310,12 @@ public class MainActivity extends Activity implements IActivityDelegate {
 		@Override
 		public void onCloseSplash() {
 			try {
-				// The splash is removed once the runtime asks for it; doUpdate turns true and the
-				// update check starts at most once per app start.
+				// The splash is removed once the runtime asks for it; updateChecked turns true and
+				// the update check starts at most once per app start.
 				rootView.removeView(splashView);
 				DebugUtils.printInfo(TAG, "closeSplash");
-				if (!doUpdate) {
-					doUpdate = true;
+				if (!updateChecked) {
+					updateChecked = true;
 					startCheckUpdate();
 				}
 			} catch (Exception e) {
@@ -536,6 +536,6 @@ public class MainActivity extends Activity implements IActivityDelegate {
 	private void handleOtherFunctionWhenNoUpdate(){
 	}
 
-	public boolean doUpdate = false;// 每次启动App只判断一次
+	public boolean updateChecked = false;// 每次启动App只判断一次
 	public IWebview iWebview;
 }

@@ -164,7 +164,7 @@ public class MainActivityTest {
 		assertFalse(webView.isVerticalScrollBarEnabled());
 		assertFalse(webView.isHorizontalScrollBarEnabled());
 		assertEquals(1, activity.rootView.getChildCount());
-		assertTrue(activity.doUpdate);
+		assertTrue(activity.updateChecked);
 	}
 
 	@Test
