@@ -189,7 +189,8 @@ public class MainActivity extends Activity implements IActivityDelegate {
 		super.onResume();
 		// Records the window's status-bar colour once, only while BaseInfo still holds the -111111
 		// value; getStatusBarColor needs API 21.
-		if (Build.VERSION.SDK_INT >= 21 && BaseInfo.mDeStatusBarBackground == -111111) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+				&& BaseInfo.mDeStatusBarBackground == -111111) {
 			BaseInfo.mDeStatusBarBackground = getWindow().getStatusBarColor();
 		}
 		mEntryProxy.onResume(this);
@@ -216,7 +217,7 @@ public class MainActivity extends Activity implements IActivityDelegate {
         // Below API 23 permissions are granted at install, so true is returned. Otherwise, all
         // missing permissions among the three go in one request and false is returned; the outcome
         // arrives in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissions = new ArrayList<>();
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
